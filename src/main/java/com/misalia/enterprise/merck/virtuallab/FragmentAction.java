@@ -1,0 +1,6 @@
+package com.misalia.enterprise.merck.virtuallab;
+
+public interface FragmentAction {
+
+    void performAction();
+}
