@@ -1,0 +1,61 @@
+package com.misalia.enterprise.merck.virtuallab;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class UpdateTest extends ContentServerTestBase {
+
+    @Test
+    public void sameContentIsUpToDate() throws Exception {
+        category("base", 0, true);
+        serverFile("base", "index.html", "<html>home</html>");
+        deviceFile("index.html", "<html>home</html>");
+        MainDialogFragment dialog = startAndCheck();
+
+        assertEquals(string(R.string.update_content_up_to_date_label),
+                ((TextView) page(dialog).findViewById(R.id.content_label_text)).getText().toString());
+        assertEquals(string(R.string.done_label), text(dialog, R.id.next_button));
+    }
+
+    @Test
+    public void newerChangedFileIsDownloadedAndNewCategoryOffered() throws Exception {
+        category("base", 0, true);
+        category("animations", 1, false);
+        serverFile("base", "index.html", "<html>home, changed</html>");
+        serverFile("base", "same.css", "body {}");
+        serverFile("animations", "anim/a.html", "animation");
+        deviceFile("index.html", "<html>home</html>").setLastModified(System.currentTimeMillis() - 86400000L);
+        deviceFile("same.css", "body {}").setLastModified(System.currentTimeMillis() - 86400000L);
+        serverFile("base", "edited.css", "body {}");
+        deviceFile("edited.css", "body { color: red }").setLastModified(System.currentTimeMillis() + 86400000L);
+        MainDialogFragment dialog = startAndCheck();
+        View page = page(dialog);
+
+        assertEquals(string(R.string.update_content_new_label),
+                ((TextView) page.findViewById(R.id.content_label_text)).getText().toString());
+        assertNotNull(page.findViewById(R.id.checkbox_layout).findViewWithTag("checkbox_base"));
+        LinearLayout additional = (LinearLayout) page.findViewById(R.id.additional_checkbox_layout);
+        assertNotNull(additional.findViewWithTag("checkbox_animations"));
+        assertEquals(string(R.string.next_label), text(dialog, R.id.next_button));
+
+        clickNext(dialog);
+        assertTrue(dialog.getCurrentFragment() instanceof DownloadFragment);
+        assertEquals(1, ((MainActivity) dialog.getActivity()).getSyncManager().getDownloadMetadata().getTotalCount());
+        clickNext(dialog);
+        idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idleUntil(() -> currentFile("index.html").length() == 26);
+    }
+}
