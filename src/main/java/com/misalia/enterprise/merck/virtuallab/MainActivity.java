@@ -201,6 +201,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
                     {
                         if(url.charAt(i) == fileURL.charAt(i))
                             check = check + url.charAt(i);
+                        else
+                            break;
                     }
                     fileURL = check;
                 }
