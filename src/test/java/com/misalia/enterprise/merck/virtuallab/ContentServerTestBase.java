@@ -2,6 +2,7 @@ package com.misalia.enterprise.merck.virtuallab;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -17,6 +18,7 @@ import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -42,6 +44,9 @@ public abstract class ContentServerTestBase {
 
     @After
     public void stopServer() {
+        // let the app's background tasks end within their own test
+        final ThreadPoolExecutor executor = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        idleUntil(() -> executor.getActiveCount() == 0 && executor.getQueue().isEmpty());
         if (server != null) {
             server.stop(0);
         }

@@ -50,7 +50,7 @@ public class DownloadTest extends ContentServerTestBase {
         assertEquals(string(R.string.download_dialog_title), shadowOf(finished).getTitle().toString());
         finished.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idleUntil(() -> ShadowLog.getLogsForTag("MainActivity").stream()
-                .anyMatch(log -> log.msg.startsWith("loadUrl() called; url = file://") && log.msg.endsWith("/current/index.html")));
+                .anyMatch(log -> log.msg.equals("loadUrl() called; url = file://" + currentFile("index.html").getPath())));
         assertEquals("page 8", new String(Files.readAllBytes(currentFile("pages/page8.html").toPath())));
     }
 
