@@ -18,7 +18,6 @@ public abstract class FragmentStatePagerAdapter extends PagerAdapter {
     private final FragmentManager fragmentManager;
     private FragmentTransaction transaction;
     private Fragment primaryItem;
-    private Fragment visibleItem;
 
     public FragmentStatePagerAdapter(FragmentManager fm) {
         this.fragmentManager = fm;
@@ -41,7 +40,16 @@ public abstract class FragmentStatePagerAdapter extends PagerAdapter {
 
     @Override
     public void setPrimaryItem(ViewGroup container, int position, Object object) {
-        primaryItem = (Fragment) object;
+        Fragment fragment = (Fragment) object;
+        if (fragment != primaryItem) {
+            // the page is added first, so that it reaches its parent fragment when it is told
+            finishUpdate(container);
+            if (primaryItem != null) {
+                primaryItem.setUserVisibleHint(false);
+            }
+            fragment.setUserVisibleHint(true);
+            primaryItem = fragment;
+        }
     }
 
     @Override
@@ -49,16 +57,6 @@ public abstract class FragmentStatePagerAdapter extends PagerAdapter {
         if (transaction != null) {
             transaction.commitNowAllowingStateLoss();
             transaction = null;
-        }
-        // the page is told once it is added, so that it can reach its parent fragment
-        if (primaryItem != visibleItem) {
-            if (visibleItem != null) {
-                visibleItem.setUserVisibleHint(false);
-            }
-            if (primaryItem != null) {
-                primaryItem.setUserVisibleHint(true);
-            }
-            visibleItem = primaryItem;
         }
     }
 
