@@ -31,13 +31,16 @@ public class CheckForContentTest extends ContentServerTestBase {
     }
 
     @Test
-    public void withIndexShowsUpdatePages() throws Exception {
+    public void withIndexShowsUpdatePagesUpToDate() throws Exception {
         category("base", 0, true);
         serverFile("base", "index.html", "<html>home</html>");
         deviceFile("index.html", "<html>home</html>");
         MainDialogFragment dialog = startAndCheck();
         assertTrue(dialog.getCurrentFragment() instanceof UpdateContentFragment);
         assertEquals(View.VISIBLE, dialog.getView().findViewById(R.id.close_button).getVisibility());
+        assertEquals(string(R.string.update_content_up_to_date_label),
+                ((android.widget.TextView) page(dialog).findViewById(R.id.content_label_text)).getText().toString());
+        assertEquals(string(R.string.done_label), text(dialog, R.id.next_button));
     }
 
     @Test

@@ -18,18 +18,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class UpdateTest extends ContentServerTestBase {
 
     @Test
-    public void sameContentIsUpToDate() throws Exception {
-        category("base", 0, true);
-        serverFile("base", "index.html", "<html>home</html>");
-        deviceFile("index.html", "<html>home</html>");
-        MainDialogFragment dialog = startAndCheck();
-
-        assertEquals(string(R.string.update_content_up_to_date_label),
-                ((TextView) page(dialog).findViewById(R.id.content_label_text)).getText().toString());
-        assertEquals(string(R.string.done_label), text(dialog, R.id.next_button));
-    }
-
-    @Test
     public void newerChangedFileIsDownloadedAndNewCategoryOffered() throws Exception {
         category("base", 0, true);
         category("animations", 1, false);
