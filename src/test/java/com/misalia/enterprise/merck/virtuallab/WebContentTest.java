@@ -144,7 +144,7 @@ public class WebContentTest extends ContentServerTestBase {
     }
 
     @Test
-    public void pagesAreTrackedAndPageSettingOptsInOrOut() throws Exception {
+    public void pagesAndLifecycleAreTrackedAndPageSettingOptsInOrOut() throws Exception {
         startWithContent();
         ShadowLog.clear();
         client().onPageFinished(webView, url("index.html"));
@@ -154,16 +154,7 @@ public class WebContentTest extends ContentServerTestBase {
         assertEquals("Homepage", ShadowLog.getLogsForTag("sendData").get(0).msg);
         assertEquals("/docs/intro one.html", ShadowLog.getLogsForTag("sendData").get(1).msg);
 
-        activity.onData("false");
-        idleUntil(() -> com.adobe.mobile.Config.getPrivacyStatus() == MobilePrivacyStatus.MOBILE_PRIVACY_STATUS_OPT_OUT);
-        activity.onData("true");
-        idleUntil(() -> com.adobe.mobile.Config.getPrivacyStatus() == MobilePrivacyStatus.MOBILE_PRIVACY_STATUS_OPT_IN);
-    }
-
-    @Test
-    public void lifecycleDataStartsOnResumeAndPausesOnPause() throws Exception {
-        startWithContent();
-        // the library keeps the preferences of the first application it was given
+        // lifecycle data: the library keeps the preferences of the first application it was given
         java.lang.reflect.Method preferences = Class.forName("com.adobe.mobile.StaticMethods").getDeclaredMethod("getSharedPreferences");
         preferences.setAccessible(true);
         android.content.SharedPreferences adobe = (android.content.SharedPreferences) preferences.invoke(null);
@@ -171,5 +162,10 @@ public class WebContentTest extends ContentServerTestBase {
         idleUntil(() -> adobe.contains("ADMS_PauseDate"));
         activity.onResume();
         idleUntil(() -> !adobe.contains("ADMS_PauseDate"));
+
+        activity.onData("false");
+        idleUntil(() -> com.adobe.mobile.Config.getPrivacyStatus() == MobilePrivacyStatus.MOBILE_PRIVACY_STATUS_OPT_OUT);
+        activity.onData("true");
+        idleUntil(() -> com.adobe.mobile.Config.getPrivacyStatus() == MobilePrivacyStatus.MOBILE_PRIVACY_STATUS_OPT_IN);
     }
 }
