@@ -98,12 +98,13 @@ public class ContentServer {
             StringBuilder filesJson = new StringBuilder();
             for (Path file : files) {
                 long modified = Files.getLastModifiedTime(file).toMillis();
+                long fileSize = Files.size(file);
                 newest = Math.max(newest, modified);
-                size += Files.size(file);
+                size += fileSize;
                 String name = category.relativize(file).toString().replace('\\', '/');
                 filesJson.append(filesJson.length() == 0 ? "" : ",")
                         .append("{\"name\":").append(quote(escapeHtml(name)))
-                        .append(",\"size\":").append(Files.size(file))
+                        .append(",\"size\":").append(fileSize)
                         .append(",\"date\":").append(quote(format.format(new Date(modified)))).append('}');
             }
             totalSize += size;
