@@ -24,7 +24,7 @@ public class CategoriesTest extends ContentServerTestBase {
         category("animations", 1, false);
         serverFile("base", "index.html", "<html>home</html>");
         serverFile("base", "style.css", "body {}");
-        serverFile("animations", "anim/large.mp4", new String(new char[3 << 20]).replace('\0', 'x'));
+        serverFile("animations", "anim/large.mp4", "x".repeat(3 << 20));
         MainDialogFragment dialog = startAndCheck();
         View page = page(dialog);
 

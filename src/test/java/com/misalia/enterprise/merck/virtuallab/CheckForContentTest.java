@@ -27,7 +27,7 @@ public class CheckForContentTest extends ContentServerTestBase {
         MainDialogFragment dialog = startAndCheck();
         assertTrue(dialog.getCurrentFragment() instanceof SelectCategoriesFragment);
         assertEquals(string(R.string.initial_content_manager_label), text(dialog, R.id.text_header_title));
-        assertEquals(string(R.string.initial_content_label), ((android.widget.TextView) page(dialog).findViewById(R.id.content_label_text)).getText().toString());
+        assertEquals(string(R.string.initial_content_label), pageText(dialog, R.id.content_label_text));
     }
 
     @Test
@@ -39,7 +39,7 @@ public class CheckForContentTest extends ContentServerTestBase {
         assertTrue(dialog.getCurrentFragment() instanceof UpdateContentFragment);
         assertEquals(View.VISIBLE, dialog.getView().findViewById(R.id.close_button).getVisibility());
         assertEquals(string(R.string.update_content_up_to_date_label),
-                ((android.widget.TextView) page(dialog).findViewById(R.id.content_label_text)).getText().toString());
+                pageText(dialog, R.id.content_label_text));
         assertEquals(string(R.string.done_label), text(dialog, R.id.next_button));
     }
 
@@ -56,12 +56,11 @@ public class CheckForContentTest extends ContentServerTestBase {
         assertTrue(dialog.getCurrentFragment() instanceof NotConnectedFragment);
         assertEquals(string(R.string.retry_label), text(dialog, R.id.next_button));
         assertEquals(string(R.string.not_connected_initial_details),
-                ((android.widget.TextView) page(dialog).findViewById(R.id.not_connected_details_text)).getText().toString());
+                pageText(dialog, R.id.not_connected_details_text));
 
         shadowOf(connectivity).setActiveNetworkInfo(network);
         clickNext(dialog);
-        final MainDialogFragment retried = dialog;
-        idleUntil(() -> retried.getCurrentFragment() instanceof SelectCategoriesFragment);
+        idleUntil(() -> dialog.getCurrentFragment() instanceof SelectCategoriesFragment);
     }
 
     @Test

@@ -100,6 +100,10 @@ public abstract class ContentServerTestBase {
         return ((TextView) dialog.getView().findViewById(id)).getText().toString();
     }
 
+    protected static String pageText(MainDialogFragment dialog, int id) {
+        return ((TextView) page(dialog).findViewById(id)).getText().toString();
+    }
+
     protected static String string(int id) {
         return RuntimeEnvironment.getApplication().getString(id);
     }

@@ -58,7 +58,7 @@ public class DownloadTest extends ContentServerTestBase {
     public void stopAsksThenAborts() throws Exception {
         category("base", 0, true);
         serverFile("base", "index.html", "<html>home</html>");
-        serverFile("base", "big.mp4", new String(new char[8 << 20]).replace('\0', 'x'));
+        serverFile("base", "big.mp4", "x".repeat(8 << 20));
         MainDialogFragment dialog = startAndCheck();
         MainActivity activity = (MainActivity) dialog.getActivity();
         clickNext(dialog);

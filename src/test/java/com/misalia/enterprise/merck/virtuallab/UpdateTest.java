@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.AlertDialog;
 import android.view.View;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,7 +31,7 @@ public class UpdateTest extends ContentServerTestBase {
         View page = page(dialog);
 
         assertEquals(string(R.string.update_content_new_label),
-                ((TextView) page.findViewById(R.id.content_label_text)).getText().toString());
+                pageText(dialog, R.id.content_label_text));
         assertNotNull(page.findViewById(R.id.checkbox_layout).findViewWithTag("checkbox_base"));
         LinearLayout additional = (LinearLayout) page.findViewById(R.id.additional_checkbox_layout);
         assertNotNull(additional.findViewWithTag("checkbox_animations"));

@@ -18,7 +18,6 @@ import android.webkit.WebViewClient;
 import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
-import android.widget.TextView;
 
 import com.adobe.mobile.MobilePrivacyStatus;
 
@@ -138,7 +137,7 @@ public class WebContentTest extends ContentServerTestBase {
 
         assertEquals(string(R.string.package_not_available_label), text(dialog, R.id.text_header_title));
         assertEquals(string(R.string.visuals_not_available_label),
-                ((TextView) page(dialog).findViewById(R.id.content_label_text)).getText().toString());
+                pageText(dialog, R.id.content_label_text));
         assertTrue(((CheckBox) page(dialog).findViewWithTag("checkbox_animations")).isChecked());
         assertEquals(1, activity.getSyncManager().getDownloadMetadata().getTotalCount());
     }
