@@ -113,6 +113,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
                                         Log.e(TAG, "copyFile() failed.");
                                         Log.e(TAG, "IOException thrown.");
                                         Log.e(TAG, "message = " + e.getMessage());
+                                        return;
                                     }
 
                                     String localUrl = "file://" + destFile;
@@ -231,14 +232,15 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
                 }
 
+                view.loadUrl("javascript:android.onData(getUserSettings().askAllowTracking)");
                 super.onPageFinished(view, url);
             }
         });
 
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setDomStorageEnabled(true);
-        webView.getSettings().setAllowFileAccessFromFileURLs(true); // Allows JavaScript within a webpage loaded from file URL to access the resources of other files obtained from URLs
-        webView.getSettings().setAllowUniversalAccessFromFileURLs(true); // Allows JavaScript within a webpage loaded from file URL to access content from any origin
+        webView.getSettings().setAllowFileAccessFromFileURLs(false); // JavaScript within a webpage loaded from file URL may not read other file URLs
+        webView.getSettings().setAllowUniversalAccessFromFileURLs(false); // JavaScript within a webpage loaded from file URL may not access content from other origins
         webView.addJavascriptInterface(this, "android");
 
         findViewById(R.id.back_button).setOnClickListener(this);
@@ -367,7 +369,6 @@ public class MainActivity extends Activity implements View.OnClickListener {
     public void loadUrl(String urlString) {
         Log.d(TAG, "loadUrl() called; url = " + urlString);
         webView.loadUrl(urlString);
-        webView.loadUrl("javascript:android.onData(getUserSettings().askAllowTracking)");
     }
 
 
@@ -376,6 +377,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
         Log.d(TAG, "onData(); value = " + data);
         if (data.equals("true")) {
             allowTracking = true;
+        } else {
+            allowTracking = false;
         }
         if (allowTracking) {
             com.adobe.mobile.Config.setPrivacyStatus(MobilePrivacyStatus.MOBILE_PRIVACY_STATUS_OPT_IN);

@@ -1,6 +1,7 @@
 package com.misalia.enterprise.merck.virtuallab;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -20,7 +21,9 @@ public class StartTest extends ContentServerTestBase {
         deviceFile("index.html", "<html>home</html>");
         MainActivity activity = startActivity();
 
-        assertTrue(activity.findViewById(R.id.webView) instanceof WebView);
+        WebView webView = (WebView) activity.findViewById(R.id.webView);
+        assertFalse(webView.getSettings().getAllowFileAccessFromFileURLs());
+        assertFalse(webView.getSettings().getAllowUniversalAccessFromFileURLs());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.back_button).getVisibility());
         assertTrue(ShadowLog.getLogsForTag("MainActivity").stream()
                 .anyMatch(log -> log.msg.equals("loadUrl() called; url = file://" + currentFile("index.html").getPath())));

@@ -146,7 +146,10 @@ public class WebContentTest extends ContentServerTestBase {
     public void pagesAndLifecycleAreTrackedAndPageSettingOptsInOrOut() throws Exception {
         startWithContent();
         ShadowLog.clear();
+        // the page's setting is read once the page has loaded, not before
+        assertEquals(url("index.html"), shadowOf(webView).getLastLoadedUrl());
         client().onPageFinished(webView, url("index.html"));
+        assertEquals("javascript:android.onData(getUserSettings().askAllowTracking)", shadowOf(webView).getLastLoadedUrl());
         client().onPageFinished(webView, url("docs/intro%20one.html"));
         idleUntil(() -> ShadowLog.getLogsForTag("ADBMobile").stream()
                 .filter(log -> log.msg.contains("ApplicationId=VirtualLab%20Android")).count() == 2);
@@ -166,5 +169,7 @@ public class WebContentTest extends ContentServerTestBase {
         idleUntil(() -> com.adobe.mobile.Config.getPrivacyStatus() == MobilePrivacyStatus.MOBILE_PRIVACY_STATUS_OPT_OUT);
         activity.onData("true");
         idleUntil(() -> com.adobe.mobile.Config.getPrivacyStatus() == MobilePrivacyStatus.MOBILE_PRIVACY_STATUS_OPT_IN);
+        activity.onData("false");
+        idleUntil(() -> com.adobe.mobile.Config.getPrivacyStatus() == MobilePrivacyStatus.MOBILE_PRIVACY_STATUS_OPT_OUT);
     }
 }
