@@ -293,6 +293,9 @@ public class MainDialogFragment extends DialogFragment {
 		navigationBar.setVisibility(View.VISIBLE);
 		viewPager.setVisibility(View.VISIBLE);
 		
+		mask1Animator.cancel();
+		mask2Animator.cancel();
+		
 		List<Fragment> fragments = new ArrayList<Fragment>();
 		fragments.add(DownloadFragment.newInstance());
 		
@@ -310,6 +313,9 @@ public class MainDialogFragment extends DialogFragment {
 		checkLayout.setVisibility(View.GONE);
 		navigationBar.setVisibility(View.VISIBLE);
 		viewPager.setVisibility(View.VISIBLE);
+
+		mask1Animator.cancel();
+		mask2Animator.cancel();
 
 		List<Fragment> fragments = new ArrayList<Fragment>();
 		fragments.add(NotConnectedFragment.newInstance());
@@ -346,6 +352,7 @@ public class MainDialogFragment extends DialogFragment {
 				if (f != null && lastPage < position) {
 					performAction(f);
 				}
+				f = null;
 			}
 			
 			@Override
@@ -376,6 +383,8 @@ public class MainDialogFragment extends DialogFragment {
 		}
 		
 		checkLayout.setVisibility(View.INVISIBLE);
+		mask1Animator.cancel();
+		mask2Animator.cancel();
 		navigationBar.setVisibility(View.VISIBLE);
 		viewPager.setVisibility(View.VISIBLE);
 		
@@ -456,6 +465,8 @@ public class MainDialogFragment extends DialogFragment {
 	@Override
 	public void onDismiss(DialogInterface dialog) {
 		super.onDismiss(dialog);
+		mask1Animator.cancel();
+		mask2Animator.cancel();
 		MainActivity activity = (MainActivity) getActivity();
 		if(activity != null) {
 			activity.didDismissDialog();

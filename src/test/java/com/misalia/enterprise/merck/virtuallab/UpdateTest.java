@@ -3,8 +3,10 @@ package com.misalia.enterprise.merck.virtuallab;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.os.Looper;
 import android.view.View;
 import android.widget.LinearLayout;
 
@@ -37,6 +39,14 @@ public class UpdateTest extends ContentServerTestBase {
         assertNotNull(additional.findViewWithTag("checkbox_animations"));
         assertEquals(string(R.string.next_label), text(dialog, R.id.next_button));
 
+        // back to the categories, a swipe forward, then Next: each page's action runs once
+        dialog.getView().findViewById(R.id.prev_button).performClick();
+        CustomViewPager pager = (CustomViewPager) dialog.getView().findViewById(R.id.layout_container);
+        pager.beginFakeDrag();
+        pager.fakeDragBy(-pager.getWidth() * 0.6f);
+        pager.endFakeDrag();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(dialog.getCurrentFragment() instanceof UpdateContentFragment);
         clickNext(dialog);
         assertTrue(dialog.getCurrentFragment() instanceof DownloadFragment);
         assertEquals(1, ((MainActivity) dialog.getActivity()).getSyncManager().getDownloadMetadata().getTotalCount());
