@@ -43,8 +43,8 @@ public class CategoriesFragment extends PageFragment {
 
             String values = createTextForCategory(c);
             if (values != null) {
-                if (values.equals("up-to-date")) {
-                    isUpToDate = true;
+                if (!values.equals("up-to-date")) {
+                    isUpToDate = false;
                 }
                 textView.setText(values);
             }
