@@ -11,6 +11,8 @@ import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
 
+import java.io.File;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,12 +37,19 @@ public class CheckForContentTest extends ContentServerTestBase {
         category("base", 0, true);
         serverFile("base", "index.html", "<html>home</html>");
         deviceFile("index.html", "<html>home</html>");
+        File stale = new File(currentFile("").getPath().replace("/current", "/temp"), "removed-from-server.html");
+        stale.getParentFile().mkdirs();
+        stale.createNewFile();
         MainDialogFragment dialog = startAndCheck();
         assertTrue(dialog.getCurrentFragment() instanceof UpdateContentFragment);
         assertEquals(View.VISIBLE, dialog.getView().findViewById(R.id.close_button).getVisibility());
         assertEquals(string(R.string.update_content_up_to_date_label),
                 pageText(dialog, R.id.content_label_text));
         assertEquals(string(R.string.done_label), text(dialog, R.id.next_button));
+
+        clickNext(dialog);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(dialog.isVisible());
     }
 
     @Test

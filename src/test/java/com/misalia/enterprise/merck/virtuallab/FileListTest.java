@@ -30,5 +30,8 @@ public class FileListTest extends ContentServerTestBase {
         sm.setDownloadCategories(sm.getRemoteCategories());
         assertEquals(2, sm.getDownloadMetadata().getTotalCount());
         assertEquals(true, sm.getTopEightDownloadFiles().containsKey("a & b.html"));
+
+        sm.refreshModelsFromFileList("{\"created\":" + DATE + ",\"version\":\"2\",\"totalcount\":0,\"totalsize\":0,\"categories\":{}}");
+        assertEquals(0, sm.getRemoteCategories().size());
     }
 }

@@ -130,7 +130,7 @@ public class SyncManager {
 			this.downloadMetadata.setVersion(rootNode.getString("version"));
 			
 			JSONObject categoriesNode = rootNode.getJSONObject("categories");
-			for (int i = 0; i < categoriesNode.names().length(); i++) {
+			for (int i = 0; i < categoriesNode.length(); i++) {
 				final String key = categoriesNode.names().getString(i);
 				Log.d(TAG, "key = " + key);
 				JSONObject categoryNode = categoriesNode.getJSONObject(key);
@@ -462,6 +462,7 @@ public class SyncManager {
 	                	Log.w(TAG, "message = " + e.getMessage());
 	                }
 	            }
+	            httpClient.getConnectionManager().shutdown();
 	        }
 	        
 	        return result;
@@ -496,13 +497,12 @@ public class SyncManager {
     	    		FileUtils.copyDirectory(tempDir, currentDir);
     	    	}
     	    	
+    	    	Log.d(TAG, "rm -rf " + tempDir);
+    	    	FileUtils.deleteQuietly(tempDir);
     	    } catch (IOException e1) {
     	    	Log.e(TAG, "merge() failed.");
     	    	Log.e(TAG, "IOException thrown.");
     	    	Log.e(TAG, "message = " + e1.getMessage());
-    	    } finally {
-    	    	Log.d(TAG, "rm -rf " + tempDir);
-    	    	FileUtils.deleteQuietly(tempDir);
     	    }
 			
 			return null;
@@ -654,8 +654,6 @@ public class SyncManager {
     	Log.d(TAG, "refreshIntermediateCategories() called.");
     	
     	this.intermediateCategories.clear();
-    	int totalCount = 0;
-    	long totalSize = 0;
     	
     	final List<CategoryItem> prefCategories = readCategoriesFromPrefs();
     	
@@ -680,12 +678,9 @@ public class SyncManager {
         			ic.setDefaultSelected(false);
         			this.intermediateCategories.add(ic);
         			this.downloadCategories.add(ic);
-    			} else {
-    				totalCount++;
-    				totalSize += file.getSize();
-    				ic.setTotalCount(totalCount);
-    				ic.setTotalSize(totalSize);
     			}
+    			ic.setTotalCount(ic.getTotalCount() + 1);
+    			ic.setTotalSize(ic.getTotalSize() + file.getSize());
     		}
     	}
     	
@@ -944,7 +939,7 @@ public class SyncManager {
         	String key = (String) iterator.next();
         	final FileItem remoteFile = this.remoteFiles.get(key);
 			
-			if (this.isCategorySelected(remoteFile.getCategory())) {
+			if (remoteFile != null && this.isCategorySelected(remoteFile.getCategory())) {
 				result = true;
 				break;
 			}
