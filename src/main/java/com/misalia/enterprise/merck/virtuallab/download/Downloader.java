@@ -196,6 +196,7 @@ public class Downloader {
                 return fileDidFail(name, filePath);
             } catch (InterruptedException e) {
                 Log.e(TAG, "error = " + "Interrupted");
+                return fileDidFail(name, filePath);
             } finally {
                 IOUtils.closeQuietly(input);
                 IOUtils.closeQuietly(output);
