@@ -98,7 +98,7 @@ public class DownloadListItemAdapter extends ArrayAdapter<DownloadListItem> {
 		
 		int result = -1;
 		for (int i = this.listItems.size() - 1; i >= 0; i--) {
-			DownloadListItem item = (DownloadListItem) this.listItems.get(i);
+			DownloadListItem item = this.listItems.get(i);
 			if (item.getName().equals(downloadListItem.getName())) {
 				result = i;
 				break;

@@ -34,6 +34,7 @@ import java.util.Map;
 import org.apache.commons.io.FileUtils;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.StatusLine;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -147,7 +148,7 @@ public class SyncManager {
 				
 				JSONArray filesNode = categoryNode.getJSONArray("files");
 				for (int j = 0; j < filesNode.length(); j++) {
-					JSONObject fileNode = (JSONObject) filesNode.getJSONObject(j);
+					JSONObject fileNode = filesNode.getJSONObject(j);
 					
 					String fileName = Html.fromHtml(fileNode.getString("name")).toString();
 					if (!isWithinDir(this.currentDir, fileName) || !isWithinDir(this.tempDir, fileName)) {
@@ -169,8 +170,7 @@ public class SyncManager {
 			Collections.sort(this.remoteCategories, new Comparator<CategoryItem>() {
 			    @Override
 			    public int compare(CategoryItem c1, CategoryItem c2) {
-			        final int compare = (c1.getIndex() < c2.getIndex() ? -1 : (c1.getIndex() == c2.getIndex() ? 0 : 1));
-			        return compare;
+			        return c1.getIndex() < c2.getIndex() ? -1 : (c1.getIndex() == c2.getIndex() ? 0 : 1);
 			    }
 			});
 			
@@ -444,7 +444,7 @@ public class SyncManager {
 	            StatusLine statusLine = response.getStatusLine();
 	            entity = response.getEntity();
 
-	            if (statusLine.getStatusCode() == 200){
+	            if (statusLine.getStatusCode() == HttpStatus.SC_OK){
 	        		result =  EntityUtils.toString(entity);
 	            } else {
 	            	entity.getContent().close();
@@ -499,10 +499,10 @@ public class SyncManager {
     	    	
     	    	Log.d(TAG, "rm -rf " + tempDir);
     	    	FileUtils.deleteQuietly(tempDir);
-    	    } catch (IOException e1) {
+    	    } catch (IOException e) {
     	    	Log.e(TAG, "merge() failed.");
     	    	Log.e(TAG, "IOException thrown.");
-    	    	Log.e(TAG, "message = " + e1.getMessage());
+    	    	Log.e(TAG, "message = " + e.getMessage());
     	    }
 			
 			return null;
@@ -534,7 +534,7 @@ public class SyncManager {
     	int count_B = 0;
 
         for (Iterator<String> iterator = this.remoteFiles.keySet().iterator(); iterator.hasNext();) {
-        	String key = (String) iterator.next();
+        	String key = iterator.next();
         	
         	isDirty = false;
         	remoteFile = this.remoteFiles.get(key);
@@ -604,7 +604,7 @@ public class SyncManager {
         	categoryCount = 0;
         	
         	for (Iterator<String> iterator = this.downloadFiles1.keySet().iterator(); iterator.hasNext();) {
-	        	String key = (String) iterator.next();
+	        	String key = iterator.next();
 	        	remoteFile = this.downloadFiles1.get(key);
 	        	
 	        	if (remoteFile.getCategory().equals(dc.getName())) {
@@ -614,7 +614,7 @@ public class SyncManager {
         	}
         	
         	for (Iterator<String> iterator = this.downloadFiles2.keySet().iterator(); iterator.hasNext();) {
-	        	String key = (String) iterator.next();
+	        	String key = iterator.next();
 	        	remoteFile = this.downloadFiles2.get(key);
 	        	
 	        	if (remoteFile.getCategory().equals(dc.getName())) {
@@ -624,7 +624,7 @@ public class SyncManager {
         	}
         	
         	for (Iterator<String> iterator = this.downloadFiles3.keySet().iterator(); iterator.hasNext();) {
-	        	String key = (String) iterator.next();
+	        	String key = iterator.next();
 	        	remoteFile = this.downloadFiles3.get(key);
 	        	
 	        	if (remoteFile.getCategory().equals(dc.getName())) {
@@ -634,7 +634,7 @@ public class SyncManager {
         	}
         	
         	for (Iterator<String> iterator = this.downloadFiles4.keySet().iterator(); iterator.hasNext();) {
-	        	String key = (String) iterator.next();
+	        	String key = iterator.next();
 	        	remoteFile = this.downloadFiles4.get(key);
 	        	
 	        	if (remoteFile.getCategory().equals(dc.getName())) {
@@ -660,7 +660,7 @@ public class SyncManager {
     	Iterator<String> iterator = this.currentFiles.keySet().iterator();
     	
     	while (iterator.hasNext()) {
-    		String key = (String) iterator.next();
+    		String key = iterator.next();
     		FileItem file = this.currentFiles.get(key);
     		
     		// if the file's category is not among the stored categories, track it in a "downloaded_" category
@@ -698,7 +698,7 @@ public class SyncManager {
     	final List<CategoryItem> prefCategories = readCategoriesFromPrefs();
     	
     	for (Iterator<CategoryItem> iterator = this.getRemoteAndIntermediateCategories().iterator(); iterator.hasNext();) {
-        	c = (CategoryItem) iterator.next();
+        	c = iterator.next();
         	
         	final String category = c.getName();
         	
@@ -710,7 +710,7 @@ public class SyncManager {
 		        	categoryCount = 0;
 		        	
 		        	for (Iterator<String> iterator2 = this.currentFiles.keySet().iterator(); iterator2.hasNext();) {
-			        	String key = (String) iterator2.next();
+			        	String key = iterator2.next();
 			        	deleteFile = this.currentFiles.get(key);
 			        	
 			        	if (deleteFile != null && deleteFile.getCategory() != null && deleteFile.getCategory().equals(category.replace("downloaded_", ""))) {
@@ -720,7 +720,7 @@ public class SyncManager {
 		        	}
 		        	
 		        	for (Iterator<String> iterator2 = this.tempFiles.keySet().iterator(); iterator2.hasNext();) {
-			        	String key = (String) iterator2.next();
+			        	String key = iterator2.next();
 			        	deleteFile = this.tempFiles.get(key);
 			        	
 			        	if (deleteFile != null && deleteFile.getCategory() != null && deleteFile.getCategory().equals(category.replace("downloaded_", ""))) {
@@ -763,7 +763,7 @@ public class SyncManager {
     	
     	Iterator<String> iterator = this.currentFiles.keySet().iterator();
         while (iterator.hasNext()) {
-        	String key = (String) iterator.next();
+        	String key = iterator.next();
         	
         	if (!remoteFiles.containsKey(key)) {
 	    	    File file = new File(path + this.currentFiles.get(key).getName());
@@ -781,7 +781,7 @@ public class SyncManager {
     	
     	Iterator<String> iterator = this.remoteFiles.keySet().iterator();
         while (iterator.hasNext()) {
-        	String key = (String) iterator.next();
+        	String key = iterator.next();
         	
         	remoteFile = this.remoteFiles.get(key);
         	
@@ -867,8 +867,7 @@ public class SyncManager {
 		Collections.sort(categories, new Comparator<CategoryItem>() {
 		    @Override
 		    public int compare(CategoryItem c1, CategoryItem c2) {
-		        final int compare = (c1.getIndex() < c2.getIndex() ? -1 : (c1.getIndex() == c2.getIndex() ? 0 : 1));
-		        return compare;
+		        return c1.getIndex() < c2.getIndex() ? -1 : (c1.getIndex() == c2.getIndex() ? 0 : 1);
 		    }
 		});
 
@@ -883,8 +882,7 @@ public class SyncManager {
 		Collections.sort(categories, new Comparator<CategoryItem>() {
 		    @Override
 		    public int compare(CategoryItem c1, CategoryItem c2) {
-		        final int compare = (c1.getIndex() < c2.getIndex() ? -1 : (c1.getIndex() == c2.getIndex() ? 0 : 1));
-		        return compare;
+		        return c1.getIndex() < c2.getIndex() ? -1 : (c1.getIndex() == c2.getIndex() ? 0 : 1);
 		    }
 		});
 
@@ -898,8 +896,7 @@ public class SyncManager {
 		Collections.sort(categories, new Comparator<CategoryItem>() {
 		    @Override
 		    public int compare(CategoryItem c1, CategoryItem c2) {
-		        final int compare = (c1.getIndex() < c2.getIndex() ? -1 : (c1.getIndex() == c2.getIndex() ? 0 : 1));
-		        return compare;
+		        return c1.getIndex() < c2.getIndex() ? -1 : (c1.getIndex() == c2.getIndex() ? 0 : 1);
 		    }
 		});
 
@@ -936,7 +933,7 @@ public class SyncManager {
 		
 		Iterator<String> iterator = this.tempFiles.keySet().iterator();
         while (iterator.hasNext()) {
-        	String key = (String) iterator.next();
+        	String key = iterator.next();
         	final FileItem remoteFile = this.remoteFiles.get(key);
 			
 			if (remoteFile != null && this.isCategorySelected(remoteFile.getCategory())) {
@@ -1012,7 +1009,7 @@ public class SyncManager {
 		
 		Iterator<String> iterator = this.downloadFiles1.keySet().iterator();
         while (iterator.hasNext()) {
-        	String key = (String) iterator.next();
+        	String key = iterator.next();
         	FileItem fileItem = this.downloadFiles1.get(key);
         	output.put(key, fileItem);
         	count_A--;
@@ -1023,7 +1020,7 @@ public class SyncManager {
         
         iterator = this.downloadFiles2.keySet().iterator();
         while (iterator.hasNext()) {
-        	String key = (String) iterator.next();
+        	String key = iterator.next();
         	FileItem fileItem = this.downloadFiles2.get(key);
         	output.put(key, fileItem);
         	count_B--;
@@ -1034,7 +1031,7 @@ public class SyncManager {
         
         iterator = this.downloadFiles3.keySet().iterator();
         while (iterator.hasNext()) {
-        	String key = (String) iterator.next();
+        	String key = iterator.next();
         	FileItem fileItem = this.downloadFiles3.get(key);
         	output.put(key, fileItem);
         	count_C--;
@@ -1045,7 +1042,7 @@ public class SyncManager {
         
         iterator = this.downloadFiles4.keySet().iterator();
         while (iterator.hasNext()) {
-        	String key = (String) iterator.next();
+        	String key = iterator.next();
         	FileItem fileItem = this.downloadFiles4.get(key);
         	output.put(key, fileItem);
         	count_D--;
