@@ -530,8 +530,8 @@ public class SyncManager {
     	FileItem remoteFile;
     	long downloadSize = 0;
     	int downloadCount = 0;
-    	int count_A = 0;
-    	int count_B = 0;
+    	int evenCount = 0;
+    	int oddCount = 0;
 
         for (Iterator<String> iterator = this.remoteFiles.keySet().iterator(); iterator.hasNext();) {
         	String key = iterator.next();
@@ -573,17 +573,17 @@ public class SyncManager {
 		    		downloadSize += remoteFile.getSize();
 		    		
 		    		if (downloadCount % 2 == 0) {
-		    			count_A++;
+		    			evenCount++;
 			    		
-			    		if (count_A % 2 == 0) {
+			    		if (evenCount % 2 == 0) {
 			    			this.downloadFiles1.put(key, remoteFile);
 			    		} else {
 			    			this.downloadFiles2.put(key, remoteFile);
 			    		}
 		    		} else {
-		    			count_B++;
+		    			oddCount++;
 			    		
-			    		if (count_B % 2 == 0) {
+			    		if (oddCount % 2 == 0) {
 			    			this.downloadFiles3.put(key, remoteFile);
 			    		} else {
 			    			this.downloadFiles4.put(key, remoteFile);
@@ -776,8 +776,8 @@ public class SyncManager {
     	Log.d(TAG, "deleteFilesByDeleteCategories() called.");
     	
     	FileItem remoteFile;
-    	CategoryItem c;
-    	CategoryItem d1;
+    	CategoryItem deleteCategory;
+    	CategoryItem downloadedDeleteCategory;
     	
     	Iterator<String> iterator = this.remoteFiles.keySet().iterator();
         while (iterator.hasNext()) {
@@ -786,11 +786,11 @@ public class SyncManager {
         	remoteFile = this.remoteFiles.get(key);
         	
         	final String categoryName = remoteFile.getCategory();
-	    	c = this.getCategoryByName(this.deleteCategories, categoryName);
+	    	deleteCategory = this.getCategoryByName(this.deleteCategories, categoryName);
 	    	// if orig delete category found, then perform delete
-	    	d1 = this.getCategoryByName(this.deleteCategories, "downloaded_" + categoryName);
+	    	downloadedDeleteCategory = this.getCategoryByName(this.deleteCategories, "downloaded_" + categoryName);
 	    	
-	    	if (c != null || d1 != null) {
+	    	if (deleteCategory != null || downloadedDeleteCategory != null) {
 	    		final String fileName = this.currentDir + remoteFile.getName();
 	    		final String tempFileName = this.tempDir + remoteFile.getName();
 	    		
@@ -986,25 +986,25 @@ public class SyncManager {
 	
 	public HashMap<String, FileItem> getTopEightDownloadFiles() {
 		final HashMap<String, FileItem> output = new HashMap<String, FileItem>();
-		int count_A = 2;
-		int count_B = 2;
-		int count_C = 2;
-		int count_D = 2;
+		int count1 = 2;
+		int count2 = 2;
+		int count3 = 2;
+		int count4 = 2;
 		
-		if (this.downloadFiles1.size() < count_A) {
-			count_A = this.downloadFiles1.size();
+		if (this.downloadFiles1.size() < count1) {
+			count1 = this.downloadFiles1.size();
 		}
 		
-		if (this.downloadFiles2.size() < count_B) {
-			count_B = this.downloadFiles2.size();
+		if (this.downloadFiles2.size() < count2) {
+			count2 = this.downloadFiles2.size();
 		}
 		
-		if (this.downloadFiles3.size() < count_C) {
-			count_C = this.downloadFiles3.size();
+		if (this.downloadFiles3.size() < count3) {
+			count3 = this.downloadFiles3.size();
 		}
 		
-		if (this.downloadFiles4.size() < count_D) {
-			count_D = this.downloadFiles4.size();
+		if (this.downloadFiles4.size() < count4) {
+			count4 = this.downloadFiles4.size();
 		}
 		
 		Iterator<String> iterator = this.downloadFiles1.keySet().iterator();
@@ -1012,8 +1012,8 @@ public class SyncManager {
         	String key = iterator.next();
         	FileItem fileItem = this.downloadFiles1.get(key);
         	output.put(key, fileItem);
-        	count_A--;
-        	if (count_A == 0) {
+        	count1--;
+        	if (count1 == 0) {
         		break;
         	}
         }
@@ -1023,8 +1023,8 @@ public class SyncManager {
         	String key = iterator.next();
         	FileItem fileItem = this.downloadFiles2.get(key);
         	output.put(key, fileItem);
-        	count_B--;
-        	if (count_B == 0) {
+        	count2--;
+        	if (count2 == 0) {
         		break;
         	}
         }
@@ -1034,8 +1034,8 @@ public class SyncManager {
         	String key = iterator.next();
         	FileItem fileItem = this.downloadFiles3.get(key);
         	output.put(key, fileItem);
-        	count_C--;
-        	if (count_C == 0) {
+        	count3--;
+        	if (count3 == 0) {
         		break;
         	}
         }
@@ -1045,8 +1045,8 @@ public class SyncManager {
         	String key = iterator.next();
         	FileItem fileItem = this.downloadFiles4.get(key);
         	output.put(key, fileItem);
-        	count_D--;
-        	if (count_D == 0) {
+        	count4--;
+        	if (count4 == 0) {
         		break;
         	}
         }
