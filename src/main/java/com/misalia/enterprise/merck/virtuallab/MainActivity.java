@@ -192,7 +192,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
                     fileURL = url;
                 if(!url.contains(fileURL) && url.subSequence(0,5).equals(fileURL.subSequence(0,5)))
                 {
-                    String check = "";
+                    String commonPrefix = "";
                     int count;
                     if(url.length() < fileURL.length())
                         count = url.length();
@@ -201,11 +201,11 @@ public class MainActivity extends Activity implements View.OnClickListener {
                     for(int i = 0; i < count; i++)
                     {
                         if(url.charAt(i) == fileURL.charAt(i))
-                            check = check + url.charAt(i);
+                            commonPrefix = commonPrefix + url.charAt(i);
                         else
                             break;
                     }
-                    fileURL = check;
+                    fileURL = commonPrefix;
                 }
                 if(fileURL.equals(url))
                 {
@@ -214,20 +214,20 @@ public class MainActivity extends Activity implements View.OnClickListener {
                 }
                 else
                 {
-                    String url2 = url.replace(fileURL,"");
-                    String encodedURL;
+                    String pagePath = url.replace(fileURL,"");
+                    String decodedPath;
                     try {
-                        encodedURL = URLDecoder.decode(url2, "utf-8");
+                        decodedPath = URLDecoder.decode(pagePath, "utf-8");
                     } catch (UnsupportedEncodingException e) {
-                        encodedURL = url2;
+                        decodedPath = pagePath;
                         e.printStackTrace();
                     }
 
-                    if(!encodedURL.contains("://")) {
-                        if(encodedURL.charAt(0) != '/')
-                            encodedURL = "/" + encodedURL;
-                        Analytics.trackState(encodedURL, versionData);
-                        Log.i("sendData", encodedURL);
+                    if(!decodedPath.contains("://")) {
+                        if(decodedPath.charAt(0) != '/')
+                            decodedPath = "/" + decodedPath;
+                        Analytics.trackState(decodedPath, versionData);
+                        Log.i("sendData", decodedPath);
                     }
 
                 }
@@ -246,9 +246,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
         findViewById(R.id.back_button).setOnClickListener(this);
         findViewById(R.id.forward_button).setOnClickListener(this);
         findViewById(R.id.reload_button).setOnClickListener(this);
-        contentButton = (RelativeLayout) findViewById(R.id.content_button);
         contentButton.setOnClickListener(this);
-        contentImage = (ImageView) findViewById(R.id.content_image);
         // Swap the content image while the button is pressed
         contentButton.setOnTouchListener(new View.OnTouchListener() {
             private Rect rect;
