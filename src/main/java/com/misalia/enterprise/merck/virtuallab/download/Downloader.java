@@ -62,22 +62,20 @@ public class Downloader {
     }
 
     private class DownloadTask extends AsyncTask<String, Progress, ArrayList<Result>> {
-        private final boolean mIOExpceptionOnce = true;
+        private final boolean mIOExceptionOnce = true;
         long errorCount = 0;
 
         @Override
-        protected ArrayList<Result> doInBackground(String... f_url) {
+        protected ArrayList<Result> doInBackground(String... names) {
 
             ArrayList<Result> result = new ArrayList<>();
-            int count = f_url.length;
+            int count = names.length;
 
             for (int i = 0; i < count && !isCancelled(); i++) {
                 if (errorCount < 10L) {
-                    Result r = downloadFile(f_url[i]);
-                    result.add(r);
+                    result.add(downloadFile(names[i]));
                 } else {
-                    Result r = fileDidFail(f_url[i], null);
-                    result.add(r);
+                    result.add(fileDidFail(names[i], null));
                 }
             }
 
@@ -150,8 +148,7 @@ public class Downloader {
 
             try {
 
-                String str = Config.getBaseUrl(context) + "/" + name.replace("#", "%23").replace(" ", "%20");
-                URL url = new URL(str);
+                URL url = new URL(Config.getBaseUrl(context) + "/" + name.replace("#", "%23").replace(" ", "%20"));
                 HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 
                 int timeout = 3 * 1000;
