@@ -97,7 +97,7 @@ public class CategoriesFragment extends PageFragment {
     }
 
     protected String createTextForCategory(CategoryItem c) {
-        Log.d(TAG, "createValuesTextForCategory() called.");
+        Log.d(TAG, "createTextForCategory() called.");
         String categoryName = c.getName();
         Log.d(TAG, "categoryName = " + categoryName);
         String result = "";

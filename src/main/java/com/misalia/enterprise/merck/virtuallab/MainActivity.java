@@ -110,7 +110,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
                                     try {
                                         FileUtils.moveFile(new File(srcFile), new File(destFile));
                                     } catch (IOException e) {
-                                        Log.e(TAG, "copyFile() failed.");
+                                        Log.e(TAG, "moveFile() failed.");
                                         Log.e(TAG, "IOException thrown.");
                                         Log.e(TAG, "message = " + e.getMessage());
                                         return;

@@ -166,7 +166,7 @@ public class MainDialogFragment extends DialogFragment {
 	
 	void performAction(Fragment f) {
 		if (f instanceof FragmentAction) {
-			Log.d(TAG, "ActionFragment.performAction() called.");
+			Log.d(TAG, "FragmentAction.performAction() called.");
 			FragmentAction af = (FragmentAction) f;
 			af.performAction();
 		}
@@ -399,9 +399,9 @@ public class MainDialogFragment extends DialogFragment {
 		}
 	}
 	
-	public void setInsideDialogBackground(int stringResourceId) {
-		Log.d(TAG, "setInsideDialogBackground() called; string = '" + getString(stringResourceId) + "'");
-		insideLayout.setBackgroundResource(stringResourceId);
+	public void setInsideDialogBackground(int drawableResourceId) {
+		Log.d(TAG, "setInsideDialogBackground() called; drawable = '" + getString(drawableResourceId) + "'");
+		insideLayout.setBackgroundResource(drawableResourceId);
 	}
 	
 	public void setHeaderText(int stringResourceId) {

@@ -213,7 +213,7 @@ public class SyncManager {
 		this.tempFiles.clear();
 		this.deleteFiles(this.tempDir, this.remoteFiles);
 		this.refreshModel(this.tempDir, new File(this.tempDir), this.tempFiles);
-		Log.d(TAG, "currentFiles.size() = " + this.tempFiles.size());
+		Log.d(TAG, "tempFiles.size() = " + this.tempFiles.size());
 	}
 	
 	private void refreshModel(final String rootPath, final File fileOrDirectory, final Map<String, FileItem> fileItems) {
@@ -517,7 +517,7 @@ public class SyncManager {
 	}
     
     private void refreshDownloadCategories() {
-    	Log.d(TAG, "refreshModelsForDownload() called.");
+    	Log.d(TAG, "refreshDownloadCategories() called.");
     	
     	this.downloadFiles1.clear();
     	this.downloadFiles2.clear();
