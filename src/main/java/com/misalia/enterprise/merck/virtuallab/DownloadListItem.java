@@ -19,7 +19,6 @@ public class DownloadListItem {
     }
 
     public String getShortName() {
-        String name = this.name;
         String shortName = this.name;
         if (name != null && name.length() > MAX_LEN) {
             shortName = name.substring(0, MAX_LEN/2) + "..."
