@@ -373,11 +373,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
     @JavascriptInterface
     public void onData(String data) {
         Log.d(TAG, "onData(); value = " + data);
-        if (data.equals("true")) {
-            allowTracking = true;
-        } else {
-            allowTracking = false;
-        }
+        allowTracking = data.equals("true");
         if (allowTracking) {
             com.adobe.mobile.Config.setPrivacyStatus(MobilePrivacyStatus.MOBILE_PRIVACY_STATUS_OPT_IN);
         } else {
